@@ -146,8 +146,7 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
                 String sNewAtt = sOldAtt;
                 boolean bUpdateNeeded = false;
                 
-                // only the first 11 names are mapped
-                for (int i = 0; i < 11; i++) {
+                for (int i = 0; i < oldNamesNoBasics.length; i++) {
                     // The match is a plain substring test, so a name that appears inside a longer
                     // token is replaced as well; later names are applied to the text already
                     // changed by earlier ones.
@@ -205,6 +204,7 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
 
         try {
 
+            oneMoreErrorFound();
             //if necessary, we have to start a group in the xml file
             if (!isGroupStarted()) {
                 setStartGroup();
@@ -219,8 +219,7 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
             writer.writeError(_errorName, sPlmId, _typeName, listCardinality);
 
             // Every 1000 errors the open group is closed so that a new one starts with the next
-            // error. This rule never calls oneMoreErrorFound, so the count depends only on the
-            // base class.
+            // error. The count is raised above, before the group and 1000 tests.
             if (0 == (getNumberOfErrorFound() % 1000)) {
                 if (isGroupStarted()) {
                     setEndGroup();

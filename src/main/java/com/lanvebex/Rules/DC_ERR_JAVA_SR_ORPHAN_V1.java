@@ -78,6 +78,17 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
         isGroupStarted = false;
     }
 
+    /**
+     * Prints the time (HH:mm:ss), then " : ", then message to System.out when the verbose mode
+     * is on and the trace level is at least level.
+     */
+    private void printTime(IDCWriter writer, String message, int level) {
+        if ((true == VPMDataChecker.getVerboseMode())
+                && (VPMDataChecker.getTraceLevel() >= level)) {
+            System.out.println(new SimpleDateFormat("HH:mm:ss").format(new Date()) + " : " + message);
+        }
+    }
+
 
 
 
