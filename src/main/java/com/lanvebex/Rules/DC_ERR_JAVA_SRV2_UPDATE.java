@@ -109,6 +109,7 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
         }
         
         
+        PathQueryIterator it = null;
         try {
 
             StringList slSelects;
@@ -120,8 +121,8 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
             String oldNamesNoBasics[] = {"V_user", "V_organization", "V_project",  "C_created",  "C_modified", "LOCKSTATUS", "LOCKUSER", "PHYSICALID", "LOGICALID", "CESTAMP", "V_maturity", "V_version" };
             String NewNamesNoBasics[] = {"owner",  "organization", "project",   "originated", "modified", "reserved",  "reservedby", "physicalid", "logicalid", "cestamp", "current",    "majorrevision"};     
 
-            // The read runs inside a transaction opened here and closed by resume after the
-            // iterator is closed.
+            // The read runs inside a transaction opened here and closed by resume in the finally
+            // block, after the iterator is closed.
             context.start(false);
             slSelects = new StringList();
             slSelects.add("id");
@@ -136,7 +137,7 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
             query1.setWhereExpression("interface[SRonAttribute]==TRUE AND attribute[SyncSpec] != '' ");
 
             // Results are fetched in pages of 6000 paths.
-            PathQueryIterator it = query1.getIterator(context, slSelects, (short) 6000, new StringList());
+            it = query1.getIterator(context, slSelects, (short) 6000, new StringList());
             // loop on the result list
             while (it.hasNext()) {
 
@@ -170,14 +171,25 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
                 }
 
             }
+
+        } catch (Exception e) {
+            if (0 == VPMDataChecker.getGlobalRc()) {
+                VPMDataChecker.setGlobalRc(12);
+            }
+            e.printStackTrace();
+        } finally {
             if (it != null) {
                 it.close();
                 it = null;
             }
-            context.resume();
-
-        } catch (Exception e) {
-            e.printStackTrace();
+            try {
+                context.resume();
+            } catch (MatrixException e) {
+                if (0 == VPMDataChecker.getGlobalRc()) {
+                    VPMDataChecker.setGlobalRc(12);
+                }
+                e.printStackTrace();
+            }
         }
     }
 
@@ -304,6 +316,7 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
     public void fix(Context context, DCError line)
             throws VPMDataCheckerException {
 
+        MQLCommand updateCommand = null;
         try {
             //we control we have a valid context and a valid argument
             if (null == line) {
@@ -336,9 +349,9 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
             }
 
             String updateExpression = "";
-            MQLCommand updateCommand = new MQLCommand();
-            // The command is opened before the id checks, and the early return below does not
-            // close it.
+            updateCommand = new MQLCommand();
+            // The command is opened before the id checks; the finally block closes it on every
+            // exit, the early return below included.
             updateCommand.open(context);
 
             final String sPlmId = line.PLMID;
@@ -366,9 +379,22 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
                 System.err.println("mod path " + sPlmId + " has FAILED with " + sAttNew); 
                 System.err.println(updateCommand.getError().trim());
             }
-            updateCommand.close(context);
         } catch (MatrixException e) {
+            if (0 == VPMDataChecker.getGlobalRc()) {
+                VPMDataChecker.setGlobalRc(42);
+            }
             e.printStackTrace();
+        } finally {
+            if (updateCommand != null) {
+                try {
+                    updateCommand.close(context);
+                } catch (MatrixException e) {
+                    if (0 == VPMDataChecker.getGlobalRc()) {
+                        VPMDataChecker.setGlobalRc(42);
+                    }
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

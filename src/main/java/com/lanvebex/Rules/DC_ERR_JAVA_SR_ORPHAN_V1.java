@@ -259,6 +259,8 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
             System.out.println(fmt.format(startTime) +" : DC_ERR_JAVA_SR_ORPHAN_V1 fix entry");
         }
 
+        MQLCommand mqlCommand = null;
+        MQLCommand updateCommand = null;
         try {
 
             if (null == line) {
@@ -287,7 +289,7 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
                 // The path id is spliced into the command text, so it must be a single token.
                 final String mql = "print path " + path_id + " select owner.attribute[PLMEntity.PLM_ExternalID].value dump;";
 
-                final MQLCommand mqlCommand = new MQLCommand();
+                mqlCommand = new MQLCommand();
                 mqlCommand.open(context);
                 final StringBuilder mqlCommandBuffer = new StringBuilder(mql);
 
@@ -306,11 +308,12 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
                     final String strOutput = mqlCommand.getResult();
                     if (!strOutput.contains(adl_odt_uuid)) {
                         System.err.println("/!\\ WARNING ODT : path owner found doesn't correspond to adl_odt_uuid : " + adl_odt_uuid);
-                        // Returns without closing the query command.
+                        // The finally block closes the query command.
                         return;
                     }
                 }
                 mqlCommand.close(context);
+                mqlCommand = null;
             } else if (!isFixConfirmed(context)) {
                 if (0 == VPMDataChecker.getGlobalRc()) {
                     VPMDataChecker.setGlobalRc(43);
@@ -343,7 +346,7 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
              	throw (new Exception("DC_ERR_JAVA_SR_ORPHAN_V1: fix: MqlCmd is empty"));
             }
            
-            MQLCommand updateCommand = new MQLCommand();
+            updateCommand = new MQLCommand();
             updateCommand.open(context);
            
         	final StringBuilder updateCmdBuf = new StringBuilder(mqlCmd);
@@ -358,12 +361,28 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
                 System.err.println(mqlCmd + " has FAILED");
                 System.err.println(updateCommand.getError().trim());
             }
-            updateCommand.close(context);
             
         } catch (MatrixException e) {
+            if (0 == VPMDataChecker.getGlobalRc()) {
+                VPMDataChecker.setGlobalRc(46);
+            }
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (mqlCommand != null) {
+                    mqlCommand.close(context);
+                }
+                if (updateCommand != null) {
+                    updateCommand.close(context);
+                }
+            } catch (MatrixException e) {
+                if (0 == VPMDataChecker.getGlobalRc()) {
+                    VPMDataChecker.setGlobalRc(46);
+                }
+                e.printStackTrace();
+            }
         }
         
         if ((true == VPMDataChecker.getVerboseMode())
