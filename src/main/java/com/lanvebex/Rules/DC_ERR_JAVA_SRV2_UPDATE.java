@@ -73,9 +73,9 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
         try {
             // A transaction type of 2 is left uncommitted here; any other type is committed before
             // the rule is released.
-            final int epoch = context.getTransactionType();
+            final int transactionType = context.getTransactionType();
             // commit unless the transaction type is 2
-            if (2 != epoch) {
+            if (2 != transactionType) {
                 context.commitWithCheck();
             }
         } catch (MatrixException e) {

@@ -94,9 +94,9 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
 
     public void close(Context context) {
         try {
-            final int epoch = context.getTransactionType();
+            final int transactionType = context.getTransactionType();
             // commit unless the transaction type is 2
-            if (2 != epoch) {
+            if (2 != transactionType) {
                 context.commitWithCheck();
             }
         } catch (MatrixException e) {
