@@ -224,11 +224,11 @@ public class DC_ERR_JAVA_SRV2_UPDATE extends DCRule implements IDCRule2 {
             }
 
             // Error fields: OldAtt is the current SyncSpec and NewAtt is the value fix will write.
-            Map listCardinality = new Hashtable();
-            listCardinality.put("OldAtt", sAttOld);
-            listCardinality.put("NewAtt", sAttNew);
+            Map hashSyncSpec = new Hashtable();
+            hashSyncSpec.put("OldAtt", sAttOld);
+            hashSyncSpec.put("NewAtt", sAttNew);
 
-            writer.writeError(_errorName, sPlmId, _typeName, listCardinality);
+            writer.writeError(_errorName, sPlmId, _typeName, hashSyncSpec);
 
             // Every 1000 errors the open group is closed so that a new one starts with the next
             // error. The count is raised above, before the group and 1000 tests.
