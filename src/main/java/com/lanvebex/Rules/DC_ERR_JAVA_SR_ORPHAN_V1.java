@@ -118,7 +118,6 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
         printTime(writer, "DC_ERR_JAVA_SR_ORPHAN_V1 check entry", 2);
 
         Map orphanSRMap = new HashMap();
-        String SRName = "" ;    
         
         try {            
             NTMigManager NTManager = new NTMigManager(context, null);
@@ -136,7 +135,6 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
             printTime(writer, "DC_ERR_JAVA_SR_ORPHAN_V1 write all errors founded", 2); 
             for (final Object o : orphanSRMap.entrySet()) {
                 final Map.Entry entry = (Map.Entry) o;
-                SRName = (String) entry.getKey();
                 writeError(context, writer,  (ArrayList<NTMigSQLResult>) entry.getValue(), 
                 		NTManager);
             }
@@ -291,10 +289,8 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
 
                 mqlCommand = new MQLCommand();
                 mqlCommand.open(context);
-                final StringBuilder mqlCommandBuffer = new StringBuilder(mql);
 
-                if (!mqlCommand.executeCommand(context,
-                                               mqlCommandBuffer.toString())
+                if (!mqlCommand.executeCommand(context, mql)
                         || !(mqlCommand.getError().length() == 0)) {
                     if (0 == VPMDataChecker.getGlobalRc()) {
                         VPMDataChecker.setGlobalRc(42);
@@ -348,12 +344,9 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
            
             updateCommand = new MQLCommand();
             updateCommand.open(context);
-           
-        	final StringBuilder updateCmdBuf = new StringBuilder(mqlCmd);
 
             // The stored command runs as is; failure sets code 45 and the path is left as it was.
-            if (!updateCommand.executeCommand(context,
-                    updateCmdBuf.toString())
+            if (!updateCommand.executeCommand(context, mqlCmd)
                     || !(updateCommand.getError().length() == 0)) {
                 if (0 == VPMDataChecker.getGlobalRc()) {
                     VPMDataChecker.setGlobalRc(45);
@@ -454,8 +447,7 @@ public class DC_ERR_JAVA_SR_ORPHAN_V1 extends DCRule implements IDCRule2 {
      * gives false.
      */
     public boolean isFixConfirmed(Context context) throws MatrixException {
-		boolean flag = "Yes".equals(Environment.getValue(context, "UnifiedTypingConfirmRepairSR"));
-		return flag;
+		return "Yes".equals(Environment.getValue(context, "UnifiedTypingConfirmRepairSR"));
 	    }
 
 }
